@@ -163,7 +163,7 @@ public class BackupManager {
 
 		File target = new File(filename);
 		target.createNewFile();
-		copyFile(APP_DATA_FILE, filename);
+		copyFile(context.getDatabasePath("data").getPath(), filename);
 	}
 
 	/**
@@ -358,6 +358,6 @@ public class BackupManager {
 		} catch (IOException x) {
 			// ignore
 		}
-		copyFile(backupPath, BackupManager.APP_DATA_FILE);
+		copyFile(backupPath, context.getDatabasePath("data").getPath());
 	}
 }

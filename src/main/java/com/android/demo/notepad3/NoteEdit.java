@@ -1264,15 +1264,14 @@ public class NoteEdit extends Activity {
 
 			if (!editing) {
 				int i = mBody.getSelectionStart();
-				// This adds the title length but not the newline, so the cursor lands one
-				// character short of the same spot in the body.
-				mCursorPos = title().length() + i;
+				// The title length and the newline after it put the cursor at the same spot.
+				mCursorPos = title().length() + 1 + i;
 				enterEditMode();
 			}
 
 			// The cursor is moved past the title line because the edit window holds the title, a
 			// newline, then the body; for a 5-character title and a body cursor at 3, the edit
-			// cursor becomes 8.
+			// cursor becomes 9.
 			return true;
 		}
 	}

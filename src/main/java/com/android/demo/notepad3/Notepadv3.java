@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Note list screen. It shows the notes of one label or of a search, keeps a set of checked note
@@ -558,11 +559,10 @@ public class Notepadv3 extends ListActivity {
 				} // End If
 			} // End If
 			for (String uncheckedLabel : uncheckedLabels) {
-				// replaceAll treats the pattern as a regular expression, so label names containing
-				// regex metacharacters will not match literally.
+				// The label is quoted, since replaceAll takes a regular expression.
 				itemLabels = itemLabels
-						.replaceAll(LABEL_SEPARATOR + uncheckedLabel
-								+ LABEL_SEPARATOR, LABEL_SEPARATOR);
+						.replaceAll(Pattern.quote(LABEL_SEPARATOR + uncheckedLabel
+								+ LABEL_SEPARATOR), LABEL_SEPARATOR);
 			} // End For
 			for (String checkedLabel : checkedLabels) {
 				itemLabels += checkedLabel + LABEL_SEPARATOR;

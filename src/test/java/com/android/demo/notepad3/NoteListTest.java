@@ -1,0 +1,115 @@
+package com.android.demo.notepad3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+
+/** The note list's jobs, run from Notepadv3. */
+@RunWith(RobolectricTestRunner.class)
+public class NoteListTest {
+
+	private Notepadv3 list() {
+		return Robolectric.setupActivity(Notepadv3.class);
+	}
+
+	private void check(Notepadv3 list, int position) {
+		ListView lv = list.getListView();
+		View row = lv.getAdapter().getView(position, null, lv);
+		((CheckBox) row.findViewById(R.id.check)).performClick();
+	}
+
+	@Test
+	public void createNoteSavesFirstLineAsTitle() {
+		Notepadv3 list = list();
+		shadowOf(list).clickMenuItem(R.id.add);
+		Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+		assertEquals("Active", intent.getStringExtra("labels"));
+		ActivityController<NoteEdit> edit = Robolectric.buildActivity(NoteEdit.class, intent).setup();
+		((EditText) edit.get().findViewById(R.id.editwin)).setText("Groceries\nmilk\neggs");
+		edit.pause().stop().destroy();
+		shadowOf(list).receiveResult(intent, android.app.Activity.RESULT_CANCELED, null);
+
+		assertEquals(Arrays.asList("Groceries"), Notes.titles(list.getListAdapter()));
+		Cursor c = (Cursor) list.getListAdapter().getItem(0);
+		assertEquals("milk\neggs", c.getString(c.getColumnIndexOrThrow("body")));
+	}
+
+	@Test
+	public void emptyNoteIsNotSaved() {
+		Notepadv3 list = list();
+		shadowOf(list).clickMenuItem(R.id.add);
+		Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+		Robolectric.buildActivity(NoteEdit.class, intent).setup().pause().stop().destroy();
+		assertEquals(0, Notes.titles(list().getListAdapter()).size());
+	}
+
+	@Test
+	public void openShowsNoteAndEditViewSwitchModes() {
+		long id = Notes.create("Plan", "step one", "Active");
+		Notepadv3 list = list();
+		list.getListView().performItemClick(null, 0, id);
+		ActivityController<NoteEdit> c = Notes.next(list, NoteEdit.class);
+		NoteEdit edit = c.get();
+		EditText body = (EditText) edit.findViewById(R.id.body);
+		EditText editwin = (EditText) edit.findViewById(R.id.editwin);
+		assertEquals("Plan", edit.getTitle().toString());
+		assertEquals("step one", body.getText().toString());
+		assertEquals(View.GONE, editwin.getVisibility());
+
+		shadowOf(edit).clickMenuItem(R.id.menu_edit);
+		assertEquals(View.VISIBLE, editwin.getVisibility());
+		assertEquals("Plan\nstep one", editwin.getText().toString());
+		editwin.setText("Plan B\nstep two");
+		shadowOf(edit).clickMenuItem(R.id.menu_view);
+		assertEquals(View.VISIBLE, body.getVisibility());
+		assertEquals("step two", body.getText().toString());
+		assertEquals("Plan B", Notes.read(id, "title"));
+	}
+
+	@Test
+	public void doubleTapPutsCursorAtSameSpotInEditWindow() {
+		long id = Notes.create("Title", "body text", "Active");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteEdit.class)
+				.putExtra("_id", id).putExtra("editing", false);
+		NoteEdit edit = Robolectric.buildActivity(NoteEdit.class, intent).setup().get();
+		EditText body = (EditText) edit.findViewById(R.id.body);
+		long t = SystemClock.uptimeMillis();
+		tap(body, t);
+		int bodyCursor = body.getSelectionStart();
+		tap(body, t + 100);
+		EditText editwin = (EditText) edit.findViewById(R.id.editwin);
+		assertEquals(View.VISIBLE, editwin.getVisibility());
+		assertEquals("Title\n".length() + bodyCursor, editwin.getSelectionStart());
+	}
+
+	private static void tap(View v, long t) {
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+}

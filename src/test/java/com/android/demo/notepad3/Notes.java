@@ -1,0 +1,53 @@
+package com.android.demo.notepad3;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListAdapter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test helpers: notes made and read through NotesDb, and activities started as the app starts them. */
+class Notes {
+	static NotesDb db() {
+		return new NotesDb(RuntimeEnvironment.getApplication()).open();
+	}
+
+	static long create(String title, String body, String label) {
+		NotesDb db = db();
+		long id = db.createNote(title, body, 0, null, null, NoteEdit.getCurrentTime(), label);
+		db.close();
+		return id;
+	}
+
+	/** The note's column, or null when the note is gone. */
+	static String read(long id, String column) {
+		NotesDb db = db();
+		Cursor c = db.fetchNote(id);
+		String value = c.getCount() == 0 ? null : c.getString(c.getColumnIndexOrThrow(column));
+		c.close();
+		db.close();
+		return value;
+	}
+
+	/** The titles that a list activity's adapter shows, in order. */
+	static List<String> titles(ListAdapter adapter) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Cursor c = (Cursor) adapter.getItem(i);
+			titles.add(c.getString(c.getColumnIndexOrThrow("title")));
+		}
+		return titles;
+	}
+
+	/** Starts the activity that the given activity started last, and returns its controller. */
+	static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+		Intent intent = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+}
