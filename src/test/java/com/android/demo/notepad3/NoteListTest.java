@@ -108,6 +108,113 @@ public class NoteListTest {
 		assertEquals("Title\n".length() + bodyCursor, editwin.getSelectionStart());
 	}
 
+	/** Switches the list to a label the way the label manager's answer does. */
+	private void switchTo(Notepadv3 list, String label) {
+		shadowOf(list).clickMenuItem(R.id.labels);
+		Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+		shadowOf(list).receiveResult(intent, android.app.Activity.RESULT_OK,
+				new Intent().putExtra("label chosen", label));
+	}
+
+	@Test
+	public void deleteCheckedMovesToTrashThenDeletesForGood() {
+		long id = Notes.create("Old", "x", "Active");
+		Notes.create("Keep", "y", "Active");
+		Notepadv3 list = list();
+		View toolbar = list.findViewById(R.id.toolbar);
+		assertEquals(View.GONE, toolbar.getVisibility());
+		check(list, 0);
+		assertEquals(View.VISIBLE, toolbar.getVisibility());
+		list.findViewById(R.id.delete).performClick();
+		assertEquals(View.GONE, toolbar.getVisibility());
+		assertEquals(":Trash:", Notes.read(id, "labels"));
+		assertEquals(Arrays.asList("Keep"), Notes.titles(list.getListAdapter()));
+
+		switchTo(list, "Trash");
+		assertEquals("Notepad - Trash", list.getTitle().toString());
+		assertEquals(Arrays.asList("Old"), Notes.titles(list.getListAdapter()));
+		check(list, 0);
+		list.findViewById(R.id.delete).performClick();
+		assertNull(Notes.read(id, "labels"));
+		assertEquals(0, list.getListAdapter().getCount());
+	}
+
+	@Test
+	public void editorDeleteMovesNoteToTrash() {
+		long id = Notes.create("Old", "x", "Active");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteEdit.class)
+				.putExtra("_id", id).putExtra("labels", "Active");
+		NoteEdit edit = Robolectric.buildActivity(NoteEdit.class, intent).setup().get();
+		shadowOf(edit).clickMenuItem(R.id.menu_delete);
+		assertTrue(edit.isFinishing());
+		assertEquals(":Trash:", Notes.read(id, "labels"));
+	}
+
+	@Test
+	public void archiveRemovesCurrentLabel() {
+		long id = Notes.create("Done", "x", "Active:Work");
+		Notepadv3 list = list();
+		check(list, 0);
+		list.findViewById(R.id.archive).performClick();
+		assertEquals(":Work:", Notes.read(id, "labels"));
+		assertEquals(0, list.getListAdapter().getCount());
+	}
+
+	@Test
+	public void labelsDialogAddsAndRemovesLabelsEvenWithRegexCharacters() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+				.edit().putString("labels", "C++:(draft:Work:").commit();
+		long id = Notes.create("Code", "x", "Active:C++:(draft");
+		Notepadv3 list = list();
+		check(list, 0);
+		list.findViewById(R.id.labels).performClick();
+		ShadowLooper.idleMainLooper(); // lays the dialog's list out, with its boxes ticked
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowAlertDialog shadow = shadowOf(dialog);
+		assertEquals("[Active, C++, (draft, Work]", Arrays.toString(shadow.getItems()));
+		shadow.clickOnItem(1); // C++ off
+		shadow.clickOnItem(2); // (draft off
+		shadow.clickOnItem(3); // Work on
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(":Active:Work:", Notes.read(id, "labels"));
+	}
+
+	@Test
+	public void notesOrderSettingSortsList() {
+		Notes.create("b", "", "Active");
+		Notes.create("c", "", "Active");
+		Notes.create("a", "", "Active");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+				.edit().putString("notes_order", "3").commit();
+		assertEquals(Arrays.asList("c", "b", "a"), Notes.titles(list().getListAdapter()));
+	}
+
+	@Test
+	public void searchListsMatchesAndSavesQuery() throws InterruptedException {
+		Notes.create("Shopping", "buy milk", "Active");
+		Notes.create("Milkshake", "recipe", "Work");
+		Notes.create("Other", "nothing", "Active");
+		Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "milk");
+		Notepadv3 list = Robolectric.buildActivity(Notepadv3.class, intent).setup().get();
+		assertEquals("Notepad - Search: milk", list.getTitle().toString());
+		assertEquals(Arrays.asList("Shopping", "Milkshake"), Notes.titles(list.getListAdapter()));
+
+		Uri suggestions = Uri.parse("content://" + SearchSuggestionSampleProvider.AUTHORITY
+				+ "/suggestions");
+		String saved = null;
+		for (int i = 0; i < 100 && saved == null; i++) {
+			Cursor c = list.getContentResolver().query(suggestions, null, null, null, null);
+			if (c.moveToFirst()) {
+				saved = c.getString(c.getColumnIndexOrThrow("query"));
+			} else {
+				Thread.sleep(20);
+			}
+			c.close();
+		}
+		assertEquals("milk", saved);
+	}
+
 	private static void tap(View v, long t) {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
