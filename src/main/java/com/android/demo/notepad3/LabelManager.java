@@ -66,18 +66,18 @@ public class LabelManager {
 	}
 
 	/**
-	 * Update preference labels and strip labels not in the old preference
-	 * labels from all notes
+	 * Update preference labels and strip the old preference labels that are
+	 * no longer among them from all notes
 	 */
 	public void update() {
 		String newPrefLabels = pref.getString(PREF_NAME, "");
 		if (newPrefLabels.equals(prefLabels))
 			return;
 
-		String[] newLabels = newPrefLabels.split(LABEL_SEPARATOR);
-		for (int i = 0; i < newLabels.length; i++) {
-			if (prefLabels.indexOf(newLabels[i] + LABEL_SEPARATOR) < 0) {
-				removeLabelFromDB(newLabels[i]);
+		String[] oldLabels = prefLabels.split(LABEL_SEPARATOR);
+		for (int i = 0; i < oldLabels.length; i++) {
+			if (newPrefLabels.indexOf(oldLabels[i] + LABEL_SEPARATOR) < 0) {
+				removeLabelFromDB(oldLabels[i]);
 			}
 		}
 

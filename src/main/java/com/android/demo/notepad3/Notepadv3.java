@@ -467,9 +467,7 @@ public class Notepadv3 extends ListActivity {
 					mode = 1;
 				} // End If
 				mDb.createNote(title, smsBody, mode, null, null,
-						NoteEdit.getCurrentTime(), LABEL_SEPARATOR
-								+ "Active"
-								+ LABEL_SEPARATOR);
+						NoteEdit.getCurrentTime(), "Active");
 			} // End For
 		} // End If
 		fillData();
