@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -19,8 +20,10 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.util.TypedValue;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TimePicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,6 +167,38 @@ public class NoteEditTest {
 		assertNull(shadowOf(nm).getNotification((int) (R.layout.note_edit + id)));
 		c.pause();
 		assertNull(Notes.read(id, "reminder"));
+	}
+
+	/** Picks a custom time the given days ahead in the reminder dialog's time picker. */
+	private static Calendar pick(AlertDialog dialog, int daysAhead) {
+		shadowOf(dialog).clickOnItem(3); // custom
+		ShadowLooper.idleMainLooper();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		Calendar when = Calendar.getInstance();
+		when.add(Calendar.DAY_OF_MONTH, daysAhead);
+		((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(when.get(Calendar.YEAR),
+				when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
+		TimePicker time = (TimePicker) picker.findViewById(R.id.timePicker);
+		time.setCurrentHour(when.get(Calendar.HOUR_OF_DAY));
+		time.setCurrentMinute(when.get(Calendar.MINUTE));
+		picker.findViewById(R.id.timePickerDone).performClick();
+		return when;
+	}
+
+	@Test
+	public void customReminderTimeIsSetUnlessItIsPast() {
+		long id = Notes.create("Call", "the dentist", "Active");
+		NoteEdit edit = open(id).get();
+		AlertDialog dialog = reminderDialog(edit);
+		pick(dialog, -3);
+		assertEquals(edit.getString(R.string.overdue), shadowOf(dialog).getTitle().toString());
+		Calendar when = pick(dialog, 3);
+		String chosen = new SimpleDateFormat(NoteEdit.DATE_FORMAT).format(when.getTime());
+		assertEquals(chosen, shadowOf(dialog).getTitle().toString());
+		set(dialog);
+		assertEquals(chosen, Notes.read(id, "reminder"));
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		assertEquals(when.getTimeInMillis() / 60000, alarms.peekNextScheduledAlarm().getTriggerAtMs() / 60000);
 	}
 
 	@Test
