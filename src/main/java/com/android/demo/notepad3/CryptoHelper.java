@@ -86,10 +86,12 @@ public class CryptoHelper {
 	}
 
 	/**
-	 * True for a non-empty text of hex digit pairs, in either case.
+	 * True for text that can be ciphertext, by the rule of Notepadv3's SMS import: hex digits in
+	 * either case, a multiple of 4 and at least 16 of them.
 	 */
 	public static boolean isHexString(String text) {
-		return text.length() % 2 == 0 && text.matches("[0-9a-fA-F]+");
+		return text.length() % 4 == 0 && text.length() >= 16
+				&& text.matches("[0-9a-fA-F]+");
 	}
 
 	/** The AES key followed by the HMAC key. */

@@ -20,7 +20,6 @@ public class CryptoHelperTest {
 		String first = crypto("pw").encrypt(text);
 		assertNotEquals(first, crypto("pw").encrypt(text));
 		assertEquals(true, CryptoHelper.isHexString(first));
-		assertEquals(0, first.length() % 4); // what Notepadv3's SMS import takes for ciphertext
 		assertEquals(text, crypto("pw").decrypt(first));
 	}
 
@@ -30,7 +29,7 @@ public class CryptoHelperTest {
 		char last = cipher.charAt(cipher.length() - 1);
 		String tampered = cipher.substring(0, cipher.length() - 1) + (last == '0' ? '1' : '0');
 		for (String[] c : new String[][] { { "other", cipher }, { "pw", tampered },
-				{ "pw", "plain text" }, { "pw", "abcd" } }) {
+				{ "pw", "plain text" }, { "pw", "00000000000000000000000000000000" } }) {
 			try {
 				crypto(c[0]).decrypt(c[1]);
 				fail("decrypted " + c[1] + " with " + c[0]);
