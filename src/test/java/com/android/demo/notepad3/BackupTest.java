@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -151,8 +150,7 @@ public class BackupTest {
 			((EditText) c.get().findViewById(R.id.editwin)).setText(text);
 			c.pause();
 		}
-		List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(
-				(AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+		List<ShadowAlarmManager.ScheduledAlarm> alarms = Notes.alarms().getScheduledAlarms();
 		assertEquals(1, alarms.size());
 		Calendar at = Calendar.getInstance();
 		at.setTimeInMillis(alarms.get(0).getTriggerAtMs());

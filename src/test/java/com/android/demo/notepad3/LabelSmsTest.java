@@ -3,7 +3,6 @@ package com.android.demo.notepad3;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -124,8 +123,7 @@ public class LabelSmsTest {
 		importSms(R.id.import_sms, 0);
 		assertEquals("1", Notes.read(1, "mode"));
 
-		Intent intent = new Intent(context, NoteEdit.class).putExtra("_id", 1L);
-		NoteEdit edit = Robolectric.buildActivity(NoteEdit.class, intent).setup().get();
+		NoteEdit edit = Notes.open(1).get();
 		((EditText) edit.findViewById(R.id.passphrase)).setText("secret");
 		edit.findViewById(R.id.confirm).performClick();
 		assertEquals(true, ((EditText) edit.findViewById(R.id.body)).getText().toString()

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -18,7 +17,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -46,12 +44,6 @@ import java.util.List;
 public class NoteEditTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	private ActivityController<NoteEdit> open(long id) {
-		Intent intent = new Intent(context, NoteEdit.class).putExtra("_id", id)
-				.putExtra("labels", "Active").putExtra("editing", false);
-		return Robolectric.buildActivity(NoteEdit.class, intent).setup();
-	}
-
 	private static String text(NoteEdit edit, int id) {
 		return ((EditText) edit.findViewById(id)).getText().toString();
 	}
@@ -63,7 +55,7 @@ public class NoteEditTest {
 
 	private long lockedNote(String title, String body, String passphrase) {
 		long id = Notes.create(title, body, "Active");
-		ActivityController<NoteEdit> c = open(id);
+		ActivityController<NoteEdit> c = Notes.open(id);
 		shadowOf(c.get()).clickMenuItem(R.id.menu_lock);
 		confirm(c.get(), passphrase);
 		confirm(c.get(), passphrase);
@@ -87,7 +79,7 @@ public class NoteEditTest {
 	@Test
 	public void differentPassphrasesDropTheLock() {
 		long id = Notes.create("Bank", "pin 1234", "Active");
-		ActivityController<NoteEdit> c = open(id);
+		ActivityController<NoteEdit> c = Notes.open(id);
 		NoteEdit edit = c.get();
 		shadowOf(edit).clickMenuItem(R.id.menu_lock);
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.passwin).getVisibility());
@@ -104,7 +96,7 @@ public class NoteEditTest {
 	public void unlockShowsClearBodyOnlyForTheRightPassphrase() {
 		long id = lockedNote("Bank", "pin 1234", "secret");
 		String cipher = Notes.read(id, "body");
-		ActivityController<NoteEdit> c = open(id);
+		ActivityController<NoteEdit> c = Notes.open(id);
 		NoteEdit edit = c.get();
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.passwin).getVisibility());
 		assertFalse(edit.findViewById(R.id.body).isEnabled());
@@ -115,7 +107,7 @@ public class NoteEditTest {
 		c.pause().stop().destroy();
 		assertEquals(cipher, Notes.read(id, "body"));
 
-		edit = open(id).get();
+		edit = Notes.open(id).get();
 		confirm(edit, "secret");
 		assertEquals(View.GONE, edit.findViewById(R.id.passwin).getVisibility());
 		assertTrue(text(edit, R.id.body).endsWith("pin 1234"));
@@ -124,7 +116,7 @@ public class NoteEditTest {
 	@Test
 	public void removeLockSavesClearText() {
 		long id = lockedNote("Bank", "pin 1234", "secret");
-		ActivityController<NoteEdit> c = open(id);
+		ActivityController<NoteEdit> c = Notes.open(id);
 		confirm(c.get(), "secret");
 		shadowOf(c.get()).clickMenuItem(R.id.menu_remove_lock);
 		c.pause();
@@ -146,12 +138,12 @@ public class NoteEditTest {
 	@Test
 	public void reminderSetsAlarmNotifiesAndOpensNote() {
 		long id = Notes.create("Call", "the dentist", "Active");
-		NoteEdit edit = open(id).get();
+		NoteEdit edit = Notes.open(id).get();
 		AlertDialog dialog = reminderDialog(edit);
 		shadowOf(dialog).clickOnItem(1); // one hour
 		set(dialog);
 		assertNotNull(Notes.read(id, "reminder"));
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager alarms = Notes.alarms();
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		long inAnHour = System.currentTimeMillis() + 3600 * 1000;
 		assertTrue(Math.abs(alarm.getTriggerAtMs() - inAnHour) < 120 * 1000);
@@ -188,7 +180,7 @@ public class NoteEditTest {
 	@Test
 	public void customReminderTimeIsSetUnlessItIsPast() {
 		long id = Notes.create("Call", "the dentist", "Active");
-		NoteEdit edit = open(id).get();
+		NoteEdit edit = Notes.open(id).get();
 		AlertDialog dialog = reminderDialog(edit);
 		pick(dialog, -3);
 		assertEquals(edit.getString(R.string.overdue), shadowOf(dialog).getTitle().toString());
@@ -197,17 +189,17 @@ public class NoteEditTest {
 		assertEquals(chosen, shadowOf(dialog).getTitle().toString());
 		set(dialog);
 		assertEquals(chosen, Notes.read(id, "reminder"));
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager alarms = Notes.alarms();
 		assertEquals(when.getTimeInMillis() / 60000, alarms.peekNextScheduledAlarm().getTriggerAtMs() / 60000);
 	}
 
 	@Test
 	public void reminderNeverCancelsAlarm() {
 		long id = Notes.create("Call", "the dentist", "Active");
-		NoteEdit edit = open(id).get();
+		NoteEdit edit = Notes.open(id).get();
 		AlertDialog dialog = reminderDialog(edit);
 		set(dialog); // half an hour, the default choice
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager alarms = Notes.alarms();
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		dialog = reminderDialog(edit);
 		shadowOf(dialog).clickOnItem(4); // never
@@ -228,7 +220,7 @@ public class NoteEditTest {
 			NotesDb db = Notes.db();
 			db.updateNoteReminder(id, format.format(midnight.getTime()));
 			db.close();
-			String shown = text(open(id).get(), R.id.body);
+			String shown = text(Notes.open(id).get(), R.id.body);
 			assertTrue(shown, shown.startsWith(status));
 			midnight.add(Calendar.DAY_OF_MONTH, 1);
 		}
@@ -242,8 +234,7 @@ public class NoteEditTest {
 		db.createNote("None", "", 0, null, null, null, "Active");
 		db.close();
 		new OnBootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
-		List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(
-				(AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+		List<ShadowAlarmManager.ScheduledAlarm> alarms = Notes.alarms().getScheduledAlarms();
 		assertEquals(1, alarms.size());
 		assertEquals("open " + kept, shadowOf(alarms.get(0).operation).getSavedIntent().getAction());
 	}
@@ -251,7 +242,7 @@ public class NoteEditTest {
 	@Test
 	public void linkifyAndUnlinkify() {
 		long id = Notes.create("Contacts", "see https://example.com or mail a@example.com", "Active");
-		NoteEdit edit = open(id).get();
+		NoteEdit edit = Notes.open(id).get();
 		EditText body = (EditText) edit.findViewById(R.id.body);
 		shadowOf(edit).clickMenuItem(R.id.menu_linkify);
 		URLSpan[] links = body.getText().getSpans(0, body.length(), URLSpan.class);
@@ -263,7 +254,7 @@ public class NoteEditTest {
 	@Test
 	public void todoListShowsChecklistAndSavesTicks() {
 		long id = Notes.create("Shopping", "# milk (x)\n# eggs", "Active");
-		ActivityController<NoteEdit> c = open(id);
+		ActivityController<NoteEdit> c = Notes.open(id);
 		ListView todo = (ListView) c.get().findViewById(R.id.todolist);
 		assertEquals(View.VISIBLE, todo.getVisibility());
 		assertEquals(View.GONE, c.get().findViewById(R.id.body).getVisibility());
@@ -276,12 +267,12 @@ public class NoteEditTest {
 
 	@Test
 	public void quickEditShowsTitleAndBodyTogetherInScaledText() {
-		float normal = ((EditText) open(Notes.create("a", "b", "Active")).get()
+		float normal = ((EditText) Notes.open(Notes.create("a", "b", "Active")).get()
 				.findViewById(R.id.editwin)).getTextSize();
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putBoolean("quick_edit", true).putString("text_size", "1.5").commit();
 		long id = Notes.create("Title", "Body", "Active");
-		ActivityController<NoteEdit> c = open(id);
+		ActivityController<NoteEdit> c = Notes.open(id);
 		NoteEdit edit = c.get();
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.title).getVisibility());
 		assertEquals(View.GONE, edit.findViewById(R.id.body).getVisibility());

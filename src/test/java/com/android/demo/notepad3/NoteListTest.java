@@ -95,9 +95,7 @@ public class NoteListTest {
 	@Test
 	public void doubleTapPutsCursorAtSameSpotInEditWindow() {
 		long id = Notes.create("Title", "body text", "Active");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteEdit.class)
-				.putExtra("_id", id).putExtra("editing", false);
-		NoteEdit edit = Robolectric.buildActivity(NoteEdit.class, intent).setup().get();
+		NoteEdit edit = Notes.open(id).get();
 		EditText body = (EditText) edit.findViewById(R.id.body);
 		long t = SystemClock.uptimeMillis();
 		tap(body, t);
@@ -142,9 +140,7 @@ public class NoteListTest {
 	@Test
 	public void editorDeleteMovesNoteToTrash() {
 		long id = Notes.create("Old", "x", "Active");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteEdit.class)
-				.putExtra("_id", id).putExtra("labels", "Active");
-		NoteEdit edit = Robolectric.buildActivity(NoteEdit.class, intent).setup().get();
+		NoteEdit edit = Notes.open(id).get();
 		shadowOf(edit).clickMenuItem(R.id.menu_delete);
 		assertTrue(edit.isFinishing());
 		assertEquals(":Trash:", Notes.read(id, "labels"));

@@ -1,13 +1,17 @@
 package com.android.demo.notepad3;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,9 +49,21 @@ class Notes {
 		return titles;
 	}
 
+	/** Opens a note in NoteEdit as the note list does, from the Active list. */
+	static ActivityController<NoteEdit> open(long id) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteEdit.class)
+				.putExtra("_id", id).putExtra("labels", "Active").putExtra("editing", false);
+		return Robolectric.buildActivity(NoteEdit.class, intent).setup();
+	}
+
+	static ShadowAlarmManager alarms() {
+		return Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.ALARM_SERVICE));
+	}
+
 	/** Starts the activity that the given activity started last, and returns its controller. */
 	static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-		Intent intent = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
+		Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
 		return Robolectric.buildActivity(type, intent).setup();
 	}
 }

@@ -40,12 +40,6 @@ public class PictureSendTest {
 		context.getContentResolver().insert(picture, row);
 	}
 
-	private ActivityController<NoteEdit> open(long id) {
-		Intent intent = new Intent(context, NoteEdit.class).putExtra("_id", id)
-				.putExtra("labels", "Active");
-		return Robolectric.buildActivity(NoteEdit.class, intent).setup();
-	}
-
 	private static void insert(NoteEdit edit, Uri uri) {
 		shadowOf(edit).clickMenuItem(R.id.menu_insert_pic);
 		Intent chooser = shadowOf(edit).getNextStartedActivityForResult().intent;
@@ -61,14 +55,14 @@ public class PictureSendTest {
 	@Test
 	public void insertKeepsOnlyKnownPicturesOnceAndSavesThem() {
 		long id = Notes.create("Trip", "photos", "Active");
-		ActivityController<NoteEdit> c = open(id);
+		ActivityController<NoteEdit> c = Notes.open(id);
 		insert(c.get(), picture);
 		insert(c.get(), picture);
 		insert(c.get(), Uri.parse("content://media/external/images/media/7"));
 		assertEquals(1, pictures(c.get()));
 		c.pause().stop().destroy();
 		assertEquals(picture + ";", Notes.read(id, "pictures"));
-		assertEquals(1, pictures(open(id).get()));
+		assertEquals(1, pictures(Notes.open(id).get()));
 	}
 
 	@Test
@@ -77,7 +71,7 @@ public class PictureSendTest {
 		NotesDb db = Notes.db();
 		db.updateNote(id, 0, picture + ";", null);
 		db.close();
-		ActivityController<NoteEdit> c = open(id);
+		ActivityController<NoteEdit> c = Notes.open(id);
 		shadowOf(c.get()).clickMenuItem(R.id.menu_remove_pic);
 		assertEquals(0, pictures(c.get()));
 		c.pause();
@@ -102,7 +96,7 @@ public class PictureSendTest {
 		target(Intent.ACTION_SEND, "image/*", "com.test.share", "com.test.share.Share", "Another");
 		target(Intent.ACTION_SEND, "image/*", "com.test.bird", "com.test.twitter.Post", "Bird");
 		target(Intent.ACTION_EDIT, "*/*", "com.test.cal", "com.test.calendar.EditEvent", "Agenda");
-		NoteEdit edit = open(Notes.create("Lunch", "at noon", "Active")).get();
+		NoteEdit edit = Notes.open(Notes.create("Lunch", "at noon", "Active")).get();
 		shadowOf(edit).clickMenuItem(R.id.menu_send);
 		SenderList senders = Notes.next(edit, SenderList.class).get();
 		ListAdapter adapter = senders.getListAdapter();

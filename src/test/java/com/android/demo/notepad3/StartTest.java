@@ -2,11 +2,8 @@ package com.android.demo.notepad3;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.widget.ListAdapter;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
 	@Test
 	public void launcherListsNotes() {
-		Context context = RuntimeEnvironment.getApplication();
-		NotesDb db = new NotesDb(context).open();
-		db.createNote("Shopping", "milk", 0, null, null, NoteEdit.getCurrentTime(), "Active");
-		db.createNote("Ideas", "a notes app", 0, null, null, NoteEdit.getCurrentTime(), "Active");
-		db.close();
+		Notes.create("Shopping", "milk", "Active");
+		Notes.create("Ideas", "a notes app", "Active");
 
 		Notepadv3 activity = Robolectric.setupActivity(Notepadv3.class);
 		ListAdapter notes = activity.getListView().getAdapter();

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -103,9 +102,7 @@ public class WidgetTest {
 	public void editorPinsUnpinsAndRenamesAndDeleteUnpins() {
 		WidgetController.pin(context, Notes.create("First", "x", "Active"), "First", 0);
 		long id = Notes.create("Second", "y", "Active");
-		Intent intent = new Intent(context, NoteEdit.class).putExtra("_id", id)
-				.putExtra("labels", "Active");
-		ActivityController<NoteEdit> c = Robolectric.buildActivity(NoteEdit.class, intent).setup();
+		ActivityController<NoteEdit> c = Notes.open(id);
 		shadowOf(c.get()).clickMenuItem(R.id.menu_pin_to_widget);
 		assertEquals("Second", shown(R.id.widget_note_2));
 		shadowOf(c.get()).clickMenuItem(R.id.menu_unpin_from_widget);
