@@ -76,7 +76,8 @@ public class LabelManager {
 
 		String[] oldLabels = prefLabels.split(LABEL_SEPARATOR);
 		for (int i = 0; i < oldLabels.length; i++) {
-			if (newPrefLabels.indexOf(oldLabels[i] + LABEL_SEPARATOR) < 0) {
+			if ((LABEL_SEPARATOR + newPrefLabels).indexOf(LABEL_SEPARATOR
+					+ oldLabels[i] + LABEL_SEPARATOR) < 0) {
 				removeLabelFromDB(oldLabels[i]);
 			}
 		}
@@ -163,7 +164,9 @@ public class LabelManager {
 	 * @param label
 	 */
 	public void removeLabel(String label) {
-		prefLabels = prefLabels.replaceAll(Pattern.quote(label) + LABEL_SEPARATOR, "");
+		prefLabels = (LABEL_SEPARATOR + prefLabels).replaceAll(
+				Pattern.quote(LABEL_SEPARATOR + label + LABEL_SEPARATOR),
+				LABEL_SEPARATOR).substring(1);
 		store();
 		if (database != null) 
 			removeLabelFromDB(label);

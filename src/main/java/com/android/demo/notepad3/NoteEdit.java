@@ -796,9 +796,9 @@ public class NoteEdit extends Activity {
 				mRowId = id;
 				if (mInWidget) {
 					Bundle extras = getIntent().getExtras();
-					// The widget position comes from the launching intent, which set mInWidget for
-					// a new note through KEY_PIN_POS.
-					WidgetController.pin(this, id, title(), extras.getInt(KEY_PIN_POS));
+					// The widget position comes from the launching intent through KEY_PIN_POS; a
+					// new note pinned from the menu takes the first free position.
+					WidgetController.pin(this, id, title(), extras.getInt(KEY_PIN_POS, -1));
 				}
 			}
 		} else if (mRowId > 0) {
@@ -1050,6 +1050,7 @@ public class NoteEdit extends Activity {
 			mInWidget = false;
 			break;
 		case R.id.menu_delete:
+			saveState();
 			if (mRowId != null) {
 				mDbHelper.deleteNote(mRowId, label);
 				reminderDate = null;
@@ -1155,9 +1156,10 @@ public class NoteEdit extends Activity {
 											am.set(AlarmManager.RTC_WAKEUP,
 													cal.getTimeInMillis(),
 													sender);
-											// Clearing chosenTime lets the next dialog start again
-											// from reminderDate.
+											// Clearing chosenTime and removing the dialog lets the
+											// next dialog start again from reminderDate.
 											chosenTime = null;
+											removeDialog(DIALOG1_KEY);
 										} else {
 											AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 											am.cancel(sender);

@@ -537,7 +537,8 @@ public class Notepadv3 extends ListActivity {
 
 	/**
 	 * Applies the pending label edits to every checked note. Unchecked labels are removed as ":X:"
-	 * and replaced by ":", then checked labels are appended, keeping the ":A:B:" form.
+	 * and replaced by ":", then checked labels that a note lacks are appended, keeping the ":A:B:"
+	 * form.
 	 */
 	public void updateLabels() {
 		if (checkedLabels.isEmpty() && uncheckedLabels.isEmpty()) {
@@ -563,7 +564,10 @@ public class Notepadv3 extends ListActivity {
 								+ LABEL_SEPARATOR), LABEL_SEPARATOR);
 			} // End For
 			for (String checkedLabel : checkedLabels) {
-				itemLabels += checkedLabel + LABEL_SEPARATOR;
+				if (itemLabels.indexOf(LABEL_SEPARATOR + checkedLabel
+						+ LABEL_SEPARATOR) < 0) {
+					itemLabels += checkedLabel + LABEL_SEPARATOR;
+				} // End If
 			} // End For
 			mDb.updateNoteLabels(item, itemLabels);
 		} // End For
@@ -596,7 +600,7 @@ public class Notepadv3 extends ListActivity {
 				} // End For
 			} // End For
 			// The lists start empty, so only labels the user toggles in the dialog are changed.
-			// The dialog is removed on OK and Cancel so the next open rebuilds these states.
+			// The dialog is removed on OK, Cancel and Back so the next open rebuilds these states.
 			checkedLabels = new ArrayList<String>(labels.length);
 			uncheckedLabels = new ArrayList<String>(labels.length);
 			dialog = new AlertDialog.Builder(Notepadv3.this).setTitle(
@@ -630,6 +634,10 @@ public class Notepadv3 extends ListActivity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
+							removeDialog(DIALOG_LABELS_KEY);
+						} // End Function
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
 							removeDialog(DIALOG_LABELS_KEY);
 						} // End Function
 					}).create();

@@ -72,6 +72,26 @@ public class LabelSmsTest {
 		assertEquals(":Active:", Notes.read(desk, "labels"));
 	}
 
+	@Test
+	public void deletingALabelLeavesLabelsThatContainIt() {
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString("labels", "Home:ad:Road:").commit();
+		long trip = Notes.create("Trip", "x", "Active:Road");
+		long flyer = Notes.create("Flyer", "y", "Active:ad");
+		Notepadv3 list = Robolectric.setupActivity(Notepadv3.class);
+		shadowOf(list).clickMenuItem(R.id.labels);
+		Intent asked = shadowOf(list).getNextStartedActivityForResult().intent;
+		LabelManagerActivity labels = Robolectric.buildActivity(LabelManagerActivity.class, asked)
+				.setup().get();
+		ShadowLooper.idleMainLooper();
+		labels.getListView().getChildAt(4).performLongClick(); // ad
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Delete
+		assertEquals("Home:Road:", storedLabels());
+		shadowOf(list).receiveResult(asked, android.app.Activity.RESULT_CANCELED, null);
+		assertEquals(":Active:Road:", Notes.read(trip, "labels"));
+		assertEquals(":Active:", Notes.read(flyer, "labels"));
+	}
+
 	private static void sms(Context context, int id, String address, String date, String body) {
 		ContentValues row = new ContentValues();
 		row.put("_id", id);

@@ -194,6 +194,21 @@ public class NoteEditTest {
 	}
 
 	@Test
+	public void reminderSetAgainInTheSameWindowIsKept() {
+		long id = Notes.create("Call", "the dentist", "Active");
+		NoteEdit edit = Notes.open(id).get();
+		AlertDialog dialog = reminderDialog(edit);
+		shadowOf(dialog).clickOnItem(1); // one hour
+		set(dialog);
+		String stored = Notes.read(id, "reminder");
+		dialog = reminderDialog(edit);
+		assertEquals(stored, shadowOf(dialog).getTitle().toString());
+		set(dialog);
+		assertEquals(stored, Notes.read(id, "reminder"));
+		assertEquals(1, Notes.alarms().getScheduledAlarms().size());
+	}
+
+	@Test
 	public void reminderNeverCancelsAlarm() {
 		long id = Notes.create("Call", "the dentist", "Active");
 		NoteEdit edit = Notes.open(id).get();

@@ -147,6 +147,16 @@ public class NoteListTest {
 	}
 
 	@Test
+	public void editorDeleteOfNewNoteKeepsItOffTheList() {
+		ActivityController<NoteEdit> edit = Notes.add();
+		((EditText) edit.get().findViewById(R.id.editwin)).setText("Scratch\nthrow away");
+		shadowOf(edit.get()).clickMenuItem(R.id.menu_delete);
+		assertTrue(edit.get().isFinishing());
+		edit.pause().stop().destroy();
+		assertEquals(0, list().getListAdapter().getCount());
+	}
+
+	@Test
 	public void archiveRemovesCurrentLabel() {
 		long id = Notes.create("Done", "x", "Active:Work");
 		Notepadv3 list = list();
@@ -174,6 +184,48 @@ public class NoteListTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(":Active:Work:", Notes.read(id, "labels"));
+	}
+
+	private AlertDialog labelsDialog(Notepadv3 list) {
+		list.findViewById(R.id.labels).performClick();
+		ShadowLooper.idleMainLooper();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void labelsDialogAddsALabelOnlyToNotesWithoutIt() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+				.edit().putString("labels", "Work:").commit();
+		long work = Notes.create("Desk", "x", "Active:Work");
+		long other = Notes.create("Shed", "y", "Active");
+		Notepadv3 list = list();
+		check(list, 0);
+		check(list, 1);
+		AlertDialog dialog = labelsDialog(list);
+		shadowOf(dialog).clickOnItem(1); // Work on, as one note lacks it
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(":Active:Work:", Notes.read(work, "labels"));
+		assertEquals(":Active:Work:", Notes.read(other, "labels"));
+	}
+
+	@Test
+	public void labelsDialogClosedWithBackForgetsItsTicks() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+				.edit().putString("labels", "Work:").commit();
+		long first = Notes.create("Desk", "x", "Active");
+		long second = Notes.create("Shed", "y", "Active");
+		Notepadv3 list = list();
+		check(list, 0);
+		AlertDialog dialog = labelsDialog(list);
+		shadowOf(dialog).clickOnItem(1); // Work on
+		dialog.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		check(list, 1);
+		labelsDialog(list).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(":Active:", Notes.read(first, "labels"));
+		assertEquals(":Active:", Notes.read(second, "labels"));
 	}
 
 	@Test

@@ -56,6 +56,14 @@ class Notes {
 		return Robolectric.buildActivity(NoteEdit.class, intent).setup();
 	}
 
+	/** Starts a new note in NoteEdit from the note list's menu Add. */
+	static ActivityController<NoteEdit> add() {
+		Notepadv3 list = Robolectric.setupActivity(Notepadv3.class);
+		Shadows.shadowOf(list).clickMenuItem(R.id.add);
+		Intent intent = Shadows.shadowOf(list).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(NoteEdit.class, intent).setup();
+	}
+
 	static ShadowAlarmManager alarms() {
 		return Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.ALARM_SERVICE));

@@ -119,6 +119,17 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void newNotePinnedBeforeItIsSavedTakesAFreeSlot() {
+		WidgetController.pin(context, Notes.create("First", "x", "Active"), "First", 0);
+		ActivityController<NoteEdit> c = Notes.add();
+		shadowOf(c.get()).clickMenuItem(R.id.menu_pin_to_widget);
+		((EditText) c.get().findViewById(R.id.editwin)).setText("Fresh\nnote");
+		c.pause();
+		assertEquals("First", shown(R.id.widget_note_1));
+		assertEquals("Fresh", shown(R.id.widget_note_2));
+	}
+
+	@Test
 	public void pagingStaysWithinPinnedRange() {
 		WidgetController.pin(context, Notes.create("Far", "x", "Active"), "Far", 7);
 		Robolectric.buildActivity(WidgetController.class, op(WidgetController.FORWARD, 0)).setup();
