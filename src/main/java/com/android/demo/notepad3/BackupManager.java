@@ -108,6 +108,11 @@ public class BackupManager {
 	 */
 	public void deleteBackup(String filename) {
 		String notesPath = backupStorage();
+		// The list holds backups from every storage, so the one that has the file is used.
+		for (String path : mVold) {
+			if (new File(path + "/notes/" + filename).exists())
+				notesPath = path;
+		}
 		if (notesPath != null) {
 			notesPath = notesPath + "/notes/" + filename;
 			File oldFile = new File(notesPath);
@@ -196,22 +201,25 @@ public class BackupManager {
 				ps.println(body + "\n");
 			} while (c.moveToNext());
 		}
+		c.close();
 
 		ps.close();
+		// PrintStream keeps its write errors to itself, so a failed export is reported from here.
+		if (ps.checkError())
+			throw new IOException("Export failed.");
 	}
 
 	private void copyFile(String src, String dst) throws IOException {
-		FileInputStream fis = new FileInputStream(new File(src));
-		FileOutputStream fos = new FileOutputStream(new File(dst));
-		byte[] buffer = new byte[8192];
-		while (true) {
-			int numRead = fis.read(buffer);
-			if (numRead == -1)
-				break;
-			fos.write(buffer, 0, numRead);
+		try (FileInputStream fis = new FileInputStream(new File(src));
+				FileOutputStream fos = new FileOutputStream(new File(dst))) {
+			byte[] buffer = new byte[8192];
+			while (true) {
+				int numRead = fis.read(buffer);
+				if (numRead == -1)
+					break;
+				fos.write(buffer, 0, numRead);
+			}
 		}
-		fis.close();
-		fos.close();
 	}
 
 	/** auto save data file */
@@ -294,8 +302,7 @@ public class BackupManager {
 				.getAbsolutePath();
 		mVold.add(defaultStorage);
 
-		try {
-			Scanner scanner = new Scanner(new File("/system/etc/vold.fstab"));
+		try (Scanner scanner = new Scanner(new File("/system/etc/vold.fstab"))) {
 			while (scanner.hasNext()) {
 				String line = scanner.nextLine();
 

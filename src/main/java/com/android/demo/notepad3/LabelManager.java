@@ -56,7 +56,8 @@ public class LabelManager {
 		Iterator<String> i = l.iterator();
 		while (i.hasNext()) {
 			String label = i.next();
-			if (specialLabels.indexOf(label) == -1) {
+			if ((LABEL_SEPARATOR + specialLabels + LABEL_SEPARATOR).indexOf(LABEL_SEPARATOR
+					+ label + LABEL_SEPARATOR) == -1) {
 				// not special labels
 				labels = labels + label + LABEL_SEPARATOR;
 			}
@@ -137,7 +138,8 @@ public class LabelManager {
 	 * Add a label unless it is already stored
 	 */
 	public void addLabel(String label) {
-		if (prefLabels.indexOf(label + LABEL_SEPARATOR) == -1) {
+		if ((LABEL_SEPARATOR + prefLabels).indexOf(LABEL_SEPARATOR + label
+				+ LABEL_SEPARATOR) == -1) {
 			prefLabels = prefLabels + label + LABEL_SEPARATOR;
 			store();
 		}
@@ -155,6 +157,7 @@ public class LabelManager {
 				database.updateNoteLabels(rowId, labels);
 			} while (c.moveToNext());
 		}
+		c.close();
 	}
 	
 	/**

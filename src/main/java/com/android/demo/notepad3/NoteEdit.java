@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.Html;
 import android.text.Selection;
+import android.text.TextUtils;
 import android.text.util.Linkify;
 import android.util.Log;
 import android.util.TypedValue;
@@ -67,7 +68,7 @@ public class NoteEdit extends Activity {
 	private static final String KEY_SHOWPASS = "show pass";
 	private static final String KEY_KEYBOARD_OUT = "keyboard out";
 	private static final String KEY_MODE = "mode";
-	private static final CryptoHelper crypto = new CryptoHelper(1);
+	private final CryptoHelper crypto = new CryptoHelper(1);
 
 	private static final int GET_PICTURE = 2;
 	private static final int DIALOG1_KEY = 0;
@@ -454,6 +455,8 @@ public class NoteEdit extends Activity {
 		if (c != null && c.getCount() > 0) {
 			isGoodURI = true;
 		}
+		if (c != null)
+			c.close();
 		if (!isGoodURI)
 			return;
 		// Duplicates are skipped, so each picture is stored once.
@@ -498,11 +501,13 @@ public class NoteEdit extends Activity {
 			minutes_due = minute_due < 10 ? "0" + minute_due : minute_due + "";
 			// Adding the seconds left until midnight of the due day measures against the end of
 			// that day, so "now + 86400" marks whether the due day ends within the next 24 hours
-			// (today) or within 48 hours (tomorrow).
-			if (time_due + second_to_midnight - time_now < 86400) {
+			// (today) or within 48 hours (tomorrow); a due day that has already ended shows its date.
+			if (time_due + second_to_midnight - time_now >= 0
+					&& time_due + second_to_midnight - time_now < 86400) {
 				date += getString(R.string.due_today_at) + " " + hours_due
 						+ ":" + minutes_due;
-			} else if (time_due + second_to_midnight - time_now < 86400 * 2) {
+			} else if (time_due + second_to_midnight - time_now >= 0
+					&& time_due + second_to_midnight - time_now < 86400 * 2) {
 				date += getString(R.string.due_tomorrow_at) + " " + hours_due
 						+ ":" + minutes_due;
 			} else {
@@ -533,7 +538,7 @@ public class NoteEdit extends Activity {
 				if (t.length() > 0) {
 					String body = "<i><small><font color=\"purple\">" + t
 							+ "</font></small></i><br><br>";
-					body += s.replaceAll("\n", "<br>");
+					body += TextUtils.htmlEncode(s).replaceAll("\n", "<br>");
 					mBody.setText(Html.fromHtml(body));
 				} else {
 					mBody.setText(s);
@@ -989,8 +994,13 @@ public class NoteEdit extends Activity {
 			i.putExtra(Intent.EXTRA_SUBJECT, subject);
 			i.putExtra(Intent.EXTRA_TEXT, text);
 			i.putExtra("sms_body", subject + "\n" + text);
-			for (Uri uri : picUris) {
-				i.putExtra(Intent.EXTRA_STREAM, uri);
+			// Several pictures go as one list, which SenderList sends with ACTION_SEND_MULTIPLE.
+			if (picUris.size() > 1) {
+				i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, picUris);
+			} else {
+				for (Uri uri : picUris) {
+					i.putExtra(Intent.EXTRA_STREAM, uri);
+				}
 			}
 			startActivity(i);
 			break;
@@ -1245,12 +1255,16 @@ public class NoteEdit extends Activity {
 			ImageView i = new ImageView(mContext);
 
 			String imgUri = picUris.get(position).toString();
-			// Assumes the picture URI ends in a numeric media id, which is reused to find its
-			// thumbnail.
-			int id = Integer.parseInt(imgUri
-					.substring(imgUri.lastIndexOf("/") + 1));
-			Uri thumbnailUri = Uri.withAppendedPath(
-					MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, id + "");
+			Uri thumbnailUri = picUris.get(position);
+			// A picture URI that ends in a numeric media id shows that id's thumbnail; any other
+			// picture is shown itself.
+			try {
+				int id = Integer.parseInt(imgUri
+						.substring(imgUri.lastIndexOf("/") + 1));
+				thumbnailUri = Uri.withAppendedPath(
+						MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, id + "");
+			} catch (NumberFormatException e) {
+			}
 			i.setImageURI(thumbnailUri);
 			i.setScaleType(ImageView.ScaleType.FIT_XY);
 			i.setLayoutParams(new Gallery.LayoutParams(136, 112));

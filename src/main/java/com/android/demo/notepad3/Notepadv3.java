@@ -83,6 +83,7 @@ public class Notepadv3 extends ListActivity {
 	public static final String APP_DATA_FILE = "/data/data/com.android.demo.notepad3/databases/data";
 
 	private Toast toast;
+	private boolean dbBackedUp = false;
 
 	public void checkBoxTouched() {
 		if (checkedItems.size() == 0) {
@@ -129,14 +130,19 @@ public class Notepadv3 extends ListActivity {
 		orderId = Integer.parseInt(appPref.getString(ORDER_OF_NOTES, "0"));
 		setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
 		mDb = new NotesDb(this);
-		// If the database cannot be opened, a backup is attempted and the fail dialog closes the
-		// activity. mDb stays null and the rest of setup is skipped, so no other view state is
-		// initialised.
+		// Made before the database opens, so that onSaveInstanceState has it even when the fail
+		// dialog ends setup, and before the restore loop below, whose checkItem also shows the
+		// toolbar for restored selections.
+		checkedItems = new ArrayList<Integer>(10);
+		// If the database cannot be opened, a backup is attempted and the fail dialog, which says
+		// whether the backup was made, closes the activity. mDb stays null and the rest of setup is
+		// skipped, so no other view state is initialised.
 		try {
 			mDb.open();
 		} catch (SQLiteException exception) {
 			try {
 				BackupManager.getInstance(this).backup(true);
+				dbBackedUp = true;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -159,9 +165,6 @@ public class Notepadv3 extends ListActivity {
 			checkedItemArray = savedInstanceState
 					.getIntArray(KEY_CHECKED_NOTES);
 		} // End If
-		// Must exist before the restore loop, because checkItem also shows the toolbar for
-		// restored selections.
-		checkedItems = new ArrayList<Integer>(10);
 		if (checkedItemArray != null) {
 			for (int i = 0; i < checkedItemArray.length; i++) {
 				checkItem(checkedItemArray[i], true);
@@ -315,7 +318,8 @@ public class Notepadv3 extends ListActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 		MenuItem addMenuItem = menu.findItem(R.id.add);
-		addMenuItem.setVisible(!label.equals("Trash"));
+		// label is null when the database failed to open and setup stopped early.
+		addMenuItem.setVisible(!"Trash".equals(label));
 		return true;
 	} // End Function
 
@@ -432,9 +436,8 @@ public class Notepadv3 extends ListActivity {
 						} // End For
 					} // End If
 				} while (c.moveToNext());
-				// The cursor is closed only when it had rows; an empty result is left open.
-				c.close();
 			} // End If
+			c.close();
 			labelManager.update(newLabels);
 		} // End If
 		if (requestCode == ACTIVITY_LABEL) {
@@ -548,6 +551,7 @@ public class Notepadv3 extends ListActivity {
 			Cursor note = mDb.fetchNote(item);
 			String itemLabels = note.getString(note
 					.getColumnIndexOrThrow("labels"));
+			note.close();
 			// Any note whose labels contain "Trash" has Trash queued for removal, so relabeling or
 			// archiving moves it out of the trash. The label is added once per such note, and
 			// duplicates only repeat the replacement.
@@ -592,6 +596,7 @@ public class Notepadv3 extends ListActivity {
 				Cursor note = mDb.fetchNote(item);
 				String itemLabels = note.getString(note
 						.getColumnIndexOrThrow("labels"));
+				note.close();
 				for (int i = 0; i < labels.length; i++) {
 					if (itemLabels.indexOf(LABEL_SEPARATOR + labels[i]
 							+ LABEL_SEPARATOR) == -1) {
@@ -677,9 +682,11 @@ public class Notepadv3 extends ListActivity {
 			dialog = new AlertDialog.Builder(Notepadv3.this)
 					.setIcon(R.drawable.alert_dialog_icon)
 					.setTitle("Fatal error")
-					.setMessage(
-							"The internal database fails to open and is backed up to the notes "
-									+ "directory on your SD card.")
+					.setMessage(dbBackedUp
+							? "The internal database fails to open and is backed up to the notes "
+									+ "directory on your SD card."
+							: "The internal database fails to open, and backing it up to your SD "
+									+ "card failed too.")
 					.setPositiveButton(R.string.alert_dialog_ok,
 							new DialogInterface.OnClickListener() {
 

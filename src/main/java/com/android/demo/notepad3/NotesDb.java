@@ -232,6 +232,7 @@ public class NotesDb {
 					.getSystemService(Context.ALARM_SERVICE);
 			am.cancel(pi);
 		}
+		c.close();
 		
 		boolean result;
 

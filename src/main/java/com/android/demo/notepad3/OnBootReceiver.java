@@ -50,6 +50,7 @@ public class OnBootReceiver extends BroadcastReceiver {
 				am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
 			} while (c.moveToNext());
 		}
+		c.close();
 		db.close();
 	}
 

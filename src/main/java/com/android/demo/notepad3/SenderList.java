@@ -43,7 +43,9 @@ public class SenderList extends ListActivity {
 
 		PackageManager pm = getPackageManager();
 
-		sendIntent = new Intent(Intent.ACTION_SEND);
+		// Several pictures come as a list of streams, which takes ACTION_SEND_MULTIPLE.
+		sendIntent = new Intent(getIntent().getExtras().get(Intent.EXTRA_STREAM) instanceof ArrayList
+				? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
     	sendIntent.setType("image/*");
 		// Copies the caller's extras so the chosen target receives the note's subject, text and
 		// "sms_body".

@@ -37,6 +37,9 @@ class SmsViewBinder implements SimpleCursorAdapter.ViewBinder {
 		if (columnIndex == cursor.getColumnIndex("_id")) {
 			CheckBox checkBox = (CheckBox) view;
 			int id = cursor.getInt(columnIndex);
+			// A recycled row shows its own message's tick, set before the listener is attached.
+			checkBox.setOnCheckedChangeListener(null);
+			checkBox.setChecked(smsList.checkedList.contains(id));
 			// The tag carries the message id so the listener reports the row's current message
 			// after recycling.
 			checkBox.setTag(id);

@@ -274,8 +274,9 @@ public class WidgetController extends ListActivity {
 			// update number
 			e.putInt(NUMBER, --n);
 			
-			// update last
+			// update last: the highest slot still occupied, or 0 when none is
 			if (last == pos) {
+				e.putInt(LAST, 0);
 				for (int i=last-1; i>=0; i--) {
 					if (customSharedPreference.contains(posKey(i))) {
 						e.putInt(LAST, i);
@@ -438,6 +439,15 @@ public class WidgetController extends ListActivity {
 	        finish();
 	        moveTaskToBack(true);
 		}
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// The ADD list's cursor outlives its database helper, closed once the list was filled, so
+    	// it is released here rather than managed, which would requery it on a restart.
+    	if (getListAdapter() != null)
+    		((SimpleCursorAdapter) getListAdapter()).getCursor().close();
     }
     
     @Override

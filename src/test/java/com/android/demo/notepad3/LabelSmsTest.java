@@ -108,8 +108,9 @@ public class LabelSmsTest {
 		Intent asked = shadowOf(list).getNextStartedActivityForResult().intent;
 		SmsList smsList = Robolectric.buildActivity(SmsList.class, asked).setup().get();
 		ListView lv = smsList.getListView();
+		View view = null;
 		for (int row : rows) {
-			View view = lv.getAdapter().getView(row, null, lv);
+			view = lv.getAdapter().getView(row, view, lv); // one row view, recycled as on a scroll
 			((CheckBox) view.findViewById(R.id.check)).performClick();
 		}
 		smsList.findViewById(button).performClick();
@@ -132,6 +133,15 @@ public class LabelSmsTest {
 		assertEquals("milk\neggs", Notes.read(1, "body"));
 		assertEquals("see you at six", Notes.read(2, "body"));
 		assertEquals(":Active:", Notes.read(2, "labels"));
+	}
+
+	@Test
+	public void untickedMessageIsLeftOut() {
+		Robolectric.setupContentProvider(RowProvider.class, "sms");
+		sms(context, 1, "555-0100", "0", "First\none");
+		sms(context, 2, "555-0101", "0", "Second\ntwo");
+		Notepadv3 list = importSms(R.id.import_sms, 0, 1, 0);
+		assertEquals(Arrays.asList("Second"), Notes.titles(list.getListAdapter()));
 	}
 
 	@Test

@@ -124,6 +124,21 @@ public class NoteEditTest {
 		assertEquals("pin 1234", Notes.read(id, "body"));
 	}
 
+	@Test
+	public void eachOpenNoteKeepsItsOwnPassphrase() {
+		long first = lockedNote("Bank", "pin 1234", "one");
+		long second = lockedNote("Safe", "code 42", "two");
+		ActivityController<NoteEdit> a = Notes.open(first);
+		confirm(a.get(), "one");
+		confirm(Notes.open(second).get(), "two");
+		shadowOf(a.get()).clickMenuItem(R.id.menu_edit);
+		((EditText) a.get().findViewById(R.id.editwin)).setText("Bank\npin 5678");
+		a.pause();
+		NoteEdit again = Notes.open(first).get();
+		confirm(again, "one");
+		assertTrue(text(again, R.id.body).endsWith("pin 5678"));
+	}
+
 	private AlertDialog reminderDialog(NoteEdit edit) {
 		shadowOf(edit).clickMenuItem(R.id.menu_reminder);
 		ShadowLooper.idleMainLooper();

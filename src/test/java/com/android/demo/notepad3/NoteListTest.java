@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.Arrays;
 
 /** The note list's jobs, run from Notepadv3. */
@@ -261,6 +262,15 @@ public class NoteListTest {
 			c.close();
 		}
 		assertEquals("milk", saved);
+	}
+
+	@Test
+	public void databaseThatFailsToOpenShowsTheFailDialog() throws Exception {
+		File data = RuntimeEnvironment.getApplication().getDatabasePath("data");
+		assertTrue(data.mkdirs()); // a folder where the database file belongs
+		list();
+		ShadowLooper.idleMainLooper(); // the action bar prepares its menu
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	private static void tap(View v, long t) {

@@ -1,6 +1,7 @@
 package com.android.demo.notepad3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.Arrays;
 
 /** Pictures in a note and sending a note, run in NoteEdit and SenderList. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,19 @@ public class PictureSendTest {
 		assertEquals("", Notes.read(id, "pictures"));
 	}
 
+	@Test
+	public void pictureWithoutMediaIdIsShown() {
+		Uri document = Uri.parse("content://com.android.providers.media.documents/document/image%3A43");
+		Robolectric.setupContentProvider(RowProvider.class, document.getAuthority());
+		ContentValues row = new ContentValues();
+		row.put("_size", 2048);
+		context.getContentResolver().insert(document, row);
+		NoteEdit edit = Notes.open(Notes.create("Trip", "photos", "Active")).get();
+		insert(edit, document);
+		Gallery gallery = (Gallery) edit.findViewById(R.id.gallery);
+		assertNotNull(gallery.getAdapter().getView(0, null, gallery));
+	}
+
 	private static void target(String action, String type, String pkg, String name, String label) {
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new ActivityInfo();
@@ -107,6 +123,26 @@ public class PictureSendTest {
 		assertEquals("Bird Mail Agenda ", shown);
 		senders.getListView().performItemClick(null, pick, pick);
 		return shadowOf(senders).getNextStartedActivity();
+	}
+
+	@Test
+	public void sendAttachesEveryPicture() {
+		Uri second = Uri.parse("content://media/external/images/media/43");
+		ContentValues row = new ContentValues();
+		row.put("_size", 1024);
+		context.getContentResolver().insert(second, row);
+		target(Intent.ACTION_SEND_MULTIPLE, "image/*", "com.test.mail", "com.test.email.Compose", "Mail");
+		long id = Notes.create("Trip", "photos", "Active");
+		NotesDb db = Notes.db();
+		db.updateNote(id, 0, picture + ";" + second + ";", null);
+		db.close();
+		NoteEdit edit = Notes.open(id).get();
+		shadowOf(edit).clickMenuItem(R.id.menu_send);
+		SenderList senders = Notes.next(edit, SenderList.class).get();
+		senders.getListView().performItemClick(null, 0, 0);
+		Intent sent = shadowOf(senders).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
+		assertEquals(Arrays.asList(picture, second), sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
