@@ -502,12 +502,11 @@ public class NoteEdit extends Activity {
 			// Adding the seconds left until midnight of the due day measures against the end of
 			// that day, so "now + 86400" marks whether the due day ends within the next 24 hours
 			// (today) or within 48 hours (tomorrow); a due day that has already ended shows its date.
-			if (time_due + second_to_midnight - time_now >= 0
-					&& time_due + second_to_midnight - time_now < 86400) {
+			long seconds_left = time_due + second_to_midnight - time_now;
+			if (seconds_left >= 0 && seconds_left < 86400) {
 				date += getString(R.string.due_today_at) + " " + hours_due
 						+ ":" + minutes_due;
-			} else if (time_due + second_to_midnight - time_now >= 0
-					&& time_due + second_to_midnight - time_now < 86400 * 2) {
+			} else if (seconds_left >= 0 && seconds_left < 86400 * 2) {
 				date += getString(R.string.due_tomorrow_at) + " " + hours_due
 						+ ":" + minutes_due;
 			} else {
