@@ -17,5 +17,5 @@ public class NoteWidget extends AppWidgetProvider {
 		RemoteViews rv = new RemoteViews(context.getPackageName(),
 				R.layout.note_widget);
 		WidgetController.updateView(context);
-	} // End Function
-} // End Class
+	}
+}

@@ -89,11 +89,11 @@ public class Notepadv3 extends ListActivity {
 		if (checkedItems.size() == 0) {
 			findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
 		}
-	} // End Function
+	}
 
 	public boolean isChecked(int rowId) {
 		return checkedItems.contains(rowId);
-	} // End Function
+	}
 
 	/**
 	 * Shows the toolbar only on the empty-to-one transition and hides it only on the one-to-empty
@@ -107,8 +107,8 @@ public class Notepadv3 extends ListActivity {
 					View bar = findViewById(R.id.toolbar);
 					bar.setVisibility(View.VISIBLE);
 					bar.invalidate();
-				} // End If
-			} // End If
+				}
+			}
 		} else {
 			// Boxing is needed here: remove(int) would remove by position instead of by value.
 			checkedItems.remove(Integer.valueOf(rowId));
@@ -116,9 +116,9 @@ public class Notepadv3 extends ListActivity {
 				View bar = findViewById(R.id.toolbar);
 				bar.setVisibility(View.GONE);
 				bar.invalidate();
-			} // End If
-		} // End If Else
-	} // End Function
+			}
+		}
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -159,17 +159,17 @@ public class Notepadv3 extends ListActivity {
 		if (label.equals("Trash")) {
 			((TextView) findViewById(android.R.id.empty))
 					.setText(R.string.empty_trash_bin);
-		} // End If
+		}
 		int[] checkedItemArray = null;
 		if (savedInstanceState != null) {
 			checkedItemArray = savedInstanceState
 					.getIntArray(KEY_CHECKED_NOTES);
-		} // End If
+		}
 		if (checkedItemArray != null) {
 			for (int i = 0; i < checkedItemArray.length; i++) {
 				checkItem(checkedItemArray[i], true);
-			} // End For
-		} // End If
+			}
+		}
 		setTitle(getString(R.string.app_name) + " - "
 				+ labelManager.labelName(label));
 		// A search launch replaces the label listing; fillData uses mSearchQuery instead of the
@@ -184,7 +184,7 @@ public class Notepadv3 extends ListActivity {
 			setTitle(getString(R.string.app_name) + " - "
 					+ getString(R.string.menu_search) + ": " + mSearchQuery);
 			((TextView) findViewById(android.R.id.empty)).setText("No notes");
-		} // End If
+		}
 		mTopItem = (savedInstanceState != null) ? savedInstanceState.getInt(
 				KEY_FIRST_VISIBLE_INDEX, 0) : 0;
 		mTopItemOffset = (savedInstanceState != null) ? savedInstanceState
@@ -201,7 +201,7 @@ public class Notepadv3 extends ListActivity {
 				checkedLabels = new ArrayList<String>(1);
 				updateLabels();
 				clearCheckedNotes();
-			} // End Function
+			}
 		});
 		Button deleteButton = (Button) findViewById(R.id.delete);
 		deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -209,27 +209,27 @@ public class Notepadv3 extends ListActivity {
 			public void onClick(View arg0) {
 				for (int item : checkedItems) {
 					mDb.deleteNote(item, label);
-				} // End For
+				}
 				clearCheckedNotes();
 				refillData();
-			} // End Function
+			}
 		});
 		Button labelsButton = (Button) findViewById(R.id.labels);
 		labelsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				showDialog(DIALOG_LABELS_KEY);
-			} // End Function
+			}
 		});
-	} // End Function
+	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		if (mDb != null) {
 			mDb.close();
-		} // End If
-	} // End Function
+		}
+	}
 
 	/**
 	 * Records the first visible row and its pixel offset so a cursor swap or recreation can put
@@ -240,13 +240,13 @@ public class Notepadv3 extends ListActivity {
 		mTopItem = lv.getFirstVisiblePosition();
 		View v = lv.getChildAt(0);
 		mTopItemOffset = (v != null) ? v.getTop() : 0;
-	} // End Function
+	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		saveScrollPosition();
-	} // End Function
+	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -255,17 +255,17 @@ public class Notepadv3 extends ListActivity {
 		int[] checkedItemArray = new int[checkedItems.size()];
 		for (int i = 0; i < checkedItemArray.length; i++) {
 			checkedItemArray[i] = checkedItems.get(i);
-		} // End For
+		}
 		outState.putIntArray(KEY_CHECKED_NOTES, checkedItemArray);
 		saveScrollPosition();
 		outState.putInt(KEY_FIRST_VISIBLE_INDEX, mTopItem);
 		outState.putInt(KEY_OFFSET, mTopItemOffset);
-	} // End Function
+	}
 
 	private void refillData() {
 		saveScrollPosition();
 		fillData();
-	} // End Function
+	}
 
 	private NotesDb mDb;
 	String label;
@@ -298,13 +298,13 @@ public class Notepadv3 extends ListActivity {
 			// try to requery a closed cursor.
 			stopManagingCursor(notes.getCursor());
 			notes.changeCursor(notesCursor);
-		} // End If Else
+		}
 		// Position 0 is skipped, so a list scrolled only by an offset within the first row returns
 		// to the top.
 		if (mTopItem != 0) {
 			getListView().setSelectionFromTop(mTopItem, mTopItemOffset);
-		} // End If
-	} // End Function
+		}
+	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -312,7 +312,7 @@ public class Notepadv3 extends ListActivity {
 
 		getMenuInflater().inflate(R.menu.notes_menu, menu);
 		return true;
-	} // End Function
+	}
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
@@ -321,7 +321,7 @@ public class Notepadv3 extends ListActivity {
 		// label is null when the database failed to open and setup stopped early.
 		addMenuItem.setVisible(!"Trash".equals(label));
 		return true;
-	} // End Function
+	}
 
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
@@ -333,14 +333,14 @@ public class Notepadv3 extends ListActivity {
 		case R.id.restore: {
 			Intent i = new Intent(this, BackupList.class);
 			startActivityForResult(i, ACTIVITY_RESTORE);
-		} // End Case
+		}
 			break;
 		case R.id.labels: {
 			Intent i = new Intent(this, LabelManagerActivity.class);
 			i.putExtra("label list",
 					labelManager.userDefinedLabels());
 			startActivityForResult(i, ACTIVITY_LABEL);
-		} // End Case
+		}
 			break;
 		case R.id.search:
 			onSearchRequested();
@@ -366,26 +366,26 @@ public class Notepadv3 extends ListActivity {
 		case R.id.import_from_sms: {
 			Intent i = new Intent(this, SmsList.class);
 			startActivityForResult(i, ACTIVITY_IMPORT);
-		} // End Case
+		}
 			break;
 		case R.id.settings: {
 			Intent i = new Intent(this, Settings.class);
 			startActivityForResult(i, ACTIVITY_SETTINGS);
-		} // End Case
+		}
 			break;
 		default:
 			result = super.onMenuItemSelected(featureId, item);
 			break;
-		} // End Switch
+		}
 		return result;
-	} // End Function
+	}
 
 	private void createNote() {
 		Intent i = new Intent(this, NoteEdit.class);
 		i.putExtra("labels", label);
 		i.putExtra("editing", true);
 		startActivityForResult(i, ACTIVITY_CREATE);
-	} // End Function
+	}
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
@@ -395,7 +395,7 @@ public class Notepadv3 extends ListActivity {
 		i.putExtra("labels", label);
 		i.putExtra("editing", false);
 		startActivityForResult(i, ACTIVITY_EDIT);
-	} // End Function
+	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
@@ -429,17 +429,17 @@ public class Notepadv3 extends ListActivity {
 						for (int i = 0; i < labels.length; i++) {
 							if (labels[i].length() == 0) {
 								continue;
-							} // End If
+							}
 							if (!newLabels.contains(labels[i])) {
 								newLabels.add(labels[i]);
-							} // End If
-						} // End For
-					} // End If
+							}
+						}
+					}
 				} while (c.moveToNext());
-			} // End If
+			}
 			c.close();
 			labelManager.update(newLabels);
-		} // End If
+		}
 		if (requestCode == ACTIVITY_LABEL) {
 			if (resultCode == RESULT_OK) {
 				String labelChosen = intent.getExtras().getString(
@@ -447,7 +447,7 @@ public class Notepadv3 extends ListActivity {
 				switchLabel(labelChosen);
 			}
 			labelManager.update();
-		} // End If
+		}
 		if (requestCode == ACTIVITY_IMPORT && resultCode == RESULT_OK) {
 			Bundle bundle = intent.getExtras();
 			String smsImported[] = bundle
@@ -463,18 +463,18 @@ public class Notepadv3 extends ListActivity {
 					smsBody = smsBody.substring(boundary + 1);
 				} else {
 					title = "Imported SMS";
-				} // End If Else
+				}
 				int mode = 0;
 				// Hex-encoded bodies are stored as encrypted notes
 				if (isHexString(smsBody)) {
 					mode = 1;
-				} // End If
+				}
 				mDb.createNote(title, smsBody, mode, null, null,
 						NoteEdit.getCurrentTime(), "Active");
-			} // End For
-		} // End If
+			}
+		}
 		fillData();
-	} // End Function
+	}
 
 	/**
 	 * True only for text made entirely of hex digits, in either case, whose length is a multiple
@@ -485,16 +485,16 @@ public class Notepadv3 extends ListActivity {
 		int length = text.length();
 		if (length % 4 != 0 || length < 16) {
 			return false;
-		} // End If
+		}
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
 			if (((c > '9' || c < '0') && (c > 'F' || c < 'A')
 					&& (c > 'f' || c < 'a'))) {
 				return false;
-			} // End If
-		} // End For
+			}
+		}
 		return true;
-	} // End Function
+	}
 
 	/**
 	 * Cancels the previous toast so quick repeated actions do not queue long messages.
@@ -502,17 +502,17 @@ public class Notepadv3 extends ListActivity {
 	private void showToast(int msgId) {
 		if (toast != null) {
 			toast.cancel();
-		} // End If
+		}
 		toast = Toast.makeText(this, msgId, Toast.LENGTH_LONG);
 		toast.show();
-	} // End Function
+	}
 
 	private void clearCheckedNotes() {
 		checkedItems.clear();
 		View bar = findViewById(R.id.toolbar);
 		bar.setVisibility(View.GONE);
 		bar.invalidate();
-	} // End Function
+	}
 
 	private void switchLabel(String label) {
 		// This is a reference comparison: an equal label passed as a different String object still
@@ -525,15 +525,15 @@ public class Notepadv3 extends ListActivity {
 				if (this.label.equals("Trash")) {
 					((TextView) findViewById(android.R.id.empty))
 							.setText(R.string.no_notes);
-				} // End If
-			} // End If Else
+				}
+			}
 			this.label = label;
 			setTitle(getString(R.string.app_name) + " - "
 					+ labelManager.labelName(label));
 			clearCheckedNotes();
 			refillData();
-		} // End If
-	} // End Function
+		}
+	}
 
 	List<String> checkedLabels = null;
 	List<String> uncheckedLabels = null;
@@ -546,7 +546,7 @@ public class Notepadv3 extends ListActivity {
 	public void updateLabels() {
 		if (checkedLabels.isEmpty() && uncheckedLabels.isEmpty()) {
 			return;
-		} // End If
+		}
 		for (int item : checkedItems) {
 			Cursor note = mDb.fetchNote(item);
 			String itemLabels = note.getString(note
@@ -559,24 +559,24 @@ public class Notepadv3 extends ListActivity {
 				if (itemLabels
 						.indexOf("Trash") >= 0) {
 					uncheckedLabels.add("Trash");
-				} // End If
-			} // End If
+				}
+			}
 			for (String uncheckedLabel : uncheckedLabels) {
 				// The label is quoted, since replaceAll takes a regular expression.
 				itemLabels = itemLabels
 						.replaceAll(Pattern.quote(LABEL_SEPARATOR + uncheckedLabel
 								+ LABEL_SEPARATOR), LABEL_SEPARATOR);
-			} // End For
+			}
 			for (String checkedLabel : checkedLabels) {
 				if (itemLabels.indexOf(LABEL_SEPARATOR + checkedLabel
 						+ LABEL_SEPARATOR) < 0) {
 					itemLabels += checkedLabel + LABEL_SEPARATOR;
-				} // End If
-			} // End For
+				}
+			}
 			mDb.updateNoteLabels(item, itemLabels);
-		} // End For
+		}
 		refillData();
-	} // End Function
+	}
 
 	private String newLabel = null;
 
@@ -591,7 +591,7 @@ public class Notepadv3 extends ListActivity {
 			boolean[] checked = new boolean[labels.length];
 			for (int i = 0; i < checked.length; i++) {
 				checked[i] = true;
-			} // End For
+			}
 			for (int item : checkedItems) {
 				Cursor note = mDb.fetchNote(item);
 				String itemLabels = note.getString(note
@@ -601,9 +601,9 @@ public class Notepadv3 extends ListActivity {
 					if (itemLabels.indexOf(LABEL_SEPARATOR + labels[i]
 							+ LABEL_SEPARATOR) == -1) {
 						checked[i] = false;
-					} // End If
-				} // End For
-			} // End For
+					}
+				}
+			}
 			// The lists start empty, so only labels the user toggles in the dialog are changed.
 			// The dialog is removed on OK, Cancel and Back so the next open rebuilds these states.
 			checkedLabels = new ArrayList<String>(labels.length);
@@ -624,8 +624,8 @@ public class Notepadv3 extends ListActivity {
 							} else {
 								uncheckedLabels.add(clickedLabel);
 								checkedLabels.remove(clickedLabel);
-							} // End If Else
-						} // End Function
+							}
+						}
 					}).setPositiveButton(R.string.alert_dialog_ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
@@ -634,17 +634,17 @@ public class Notepadv3 extends ListActivity {
 							clearCheckedNotes();
 							refillData();
 							removeDialog(DIALOG_LABELS_KEY);
-						} // End Function
+						}
 					}).setNegativeButton(R.string.alert_dialog_cancel,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 							removeDialog(DIALOG_LABELS_KEY);
-						} // End Function
+						}
 					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							removeDialog(DIALOG_LABELS_KEY);
-						} // End Function
+						}
 					}).create();
 			break;
 		case DIALOG_VIEW_LABELS:
@@ -657,20 +657,20 @@ public class Notepadv3 extends ListActivity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									newLabel = labelManager.labelOf(which);
-								} // End Function
+								}
 							})
 					.setPositiveButton(R.string.alert_dialog_ok,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									switchLabel(newLabel);
-								} // End Function
+								}
 							})
 					.setNegativeButton(R.string.alert_dialog_cancel,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-								} // End Function
+								}
 							}).create();
 			break;
 		case DIALOG_NEW_LABEL:
@@ -694,10 +694,10 @@ public class Notepadv3 extends ListActivity {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									finish();
-								} // End Function
+								}
 							}).create();
 			break;
-		} // End Switch
+		}
 		return dialog;
-	} // End Function
-} // End Class
+	}
+}
