@@ -242,7 +242,7 @@ public class BackupManager {
 			PendingIntent pintent = PendingIntent.getActivity(context, 0,
 					intent, PendingIntent.FLAG_ONE_SHOT);
 			Calendar calendar = Calendar.getInstance();
-			calendar.setTimeInMillis(now.getTime() + 86400000);
+			calendar.setTimeInMillis(now.getTime() + AlarmManager.INTERVAL_DAY);
 			int year = calendar.get(Calendar.YEAR);
 			int month = calendar.get(Calendar.MONTH);
 			int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -275,7 +275,7 @@ public class BackupManager {
 							&& (++count > AUTO_KEEP)) {
 						try {
 							Date backupTime = sdf.parse(filenames[i]);
-							if (now.getTime() - backupTime.getTime() > 10 * 86400000) // delete backup over 10 days
+							if (now.getTime() - backupTime.getTime() > 10 * AlarmManager.INTERVAL_DAY) // delete backup over 10 days
 								new File(backupPath + "/notes/" + filenames[i])
 										.delete();
 						} catch (ParseException x) {

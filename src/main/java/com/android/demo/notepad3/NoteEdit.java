@@ -15,6 +15,7 @@ import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -196,7 +197,7 @@ public class NoteEdit extends Activity {
 	 * Reads SDK_INT by reflection and falls back to 3 when the field is missing.
 	 */
 	private int sdkVersion() {
-		int sdk = 3;
+		int sdk = Build.VERSION_CODES.CUPCAKE;
 		try {
 			Class<?> build_version = Class
 					.forName("android.os.Build$VERSION");
@@ -215,7 +216,7 @@ public class NoteEdit extends Activity {
 		mDbHelper.open();
 		setContentView(R.layout.note_edit);
 
-		if (sdkVersion() >= 11) {
+		if (sdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 			VersionHelper.actionBarHomeAsUp(this);
 		}
 		mEdit = (EditText) findViewById(R.id.editwin);
@@ -241,7 +242,7 @@ public class NoteEdit extends Activity {
 			}
 		});
 
-		if (sdkVersion() < 11) {
+		if (sdkVersion() < Build.VERSION_CODES.HONEYCOMB) {
 			mBody.setBackgroundResource(android.R.color.white);
 			mBody.setTextColor(getResources().getColor(android.R.color.black));
 		}
@@ -644,9 +645,8 @@ public class NoteEdit extends Activity {
 		}
 		if (getIntent().getBooleanExtra(KEY_NOTIFIED, false)) {
 			NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			// The notification id is this constant offset plus the row id, and the cancel here
-			// must use the same sum as the code that posted it.
-			mNM.cancel((int) (2130903045L + mRowId.longValue()));
+			// The notification id is R.layout.note_edit plus the row id, as Reminder posts it.
+			mNM.cancel((int) (R.layout.note_edit + mRowId));
 			// Opening from a reminder notification clears the reminder and marks the note for
 			// saving.
 			reminderDate = null;
@@ -897,7 +897,7 @@ public class NoteEdit extends Activity {
 	}
 
 	private void refreshActionMenu() {
-		if (sdkVersion() >= 11) {
+		if (sdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 			VersionHelper.refreshActionMenu(this);
 		}
 	}

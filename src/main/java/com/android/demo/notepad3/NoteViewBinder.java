@@ -28,7 +28,7 @@ class NoteViewBinder implements SimpleCursorAdapter.ViewBinder {
 		if (columnIndex == cursor.getColumnIndex("mode")) {
 			ImageView iv = (ImageView) view;
 			int mode = cursor.getInt(columnIndex);
-			if (mode == 1) {
+			if (mode == NoteEdit.MODE_ENCRYPTED) {
 				iv.setImageResource(R.drawable.lock);
 				iv.setVisibility(View.VISIBLE);
 			} else {

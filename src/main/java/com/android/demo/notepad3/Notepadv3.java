@@ -464,10 +464,10 @@ public class Notepadv3 extends ListActivity {
 				} else {
 					title = "Imported SMS";
 				}
-				int mode = 0;
+				int mode = NoteEdit.MODE_CLEAR;
 				// Hex-encoded bodies are stored as encrypted notes
 				if (isHexString(smsBody)) {
-					mode = 1;
+					mode = NoteEdit.MODE_ENCRYPTED;
 				}
 				mDb.createNote(title, smsBody, mode, null, null,
 						NoteEdit.getCurrentTime(), "Active");
