@@ -44,9 +44,9 @@ public class BackupList extends ListActivity {
 					Bundle bundle = new Bundle();
 					bundle.putString(KEY_BACKUP_FILE,
 							backupList.get(position));
-					Intent roast = new Intent();
-					roast.putExtras(bundle);
-					setResult(RESULT_OK, roast);
+					Intent intent = new Intent();
+					intent.putExtras(bundle);
+					setResult(RESULT_OK, intent);
 				}
 				finish();
 			}

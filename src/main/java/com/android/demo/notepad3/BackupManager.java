@@ -226,12 +226,12 @@ public class BackupManager {
 	public void autoSave() {
 		SharedPreferences appPref = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		String latestAutoAsave = appPref.getString(KEY_LATEST_AUTOSAVE, "");
+		String latestAutoSave = appPref.getString(KEY_LATEST_AUTOSAVE, "");
 		Date latest = null;
 		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_NOW, Locale.US);
-		if (latestAutoAsave.length() > 0) {
+		if (latestAutoSave.length() > 0) {
 			try {
-				latest = sdf.parse(latestAutoAsave);
+				latest = sdf.parse(latestAutoSave);
 			} catch (Exception x) {
 				x.printStackTrace();
 			}

@@ -62,9 +62,9 @@ public class LabelManagerActivity extends ListActivity {
 				Bundle bundle = new Bundle();
 				bundle.putString(LABEL_CHOSEN, labelManager
 						.labelOf(position));
-				Intent roast = new Intent();
-				roast.putExtras(bundle);
-				setResult(RESULT_OK, roast);
+				Intent intent = new Intent();
+				intent.putExtras(bundle);
+				setResult(RESULT_OK, intent);
 				finish();
 			}
 		});
@@ -91,9 +91,9 @@ public class LabelManagerActivity extends ListActivity {
 	}
 
 	private void updateList() {
-		ArrayAdapter<String> notes = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				R.layout.label_row, labelManager.allLabelNames());
-		setListAdapter(notes);
+		setListAdapter(adapter);
 	}
 	
 	@Override
@@ -114,9 +114,9 @@ public class LabelManagerActivity extends ListActivity {
 			Bundle bundle = new Bundle();
 			bundle.putString(LABEL_CHOSEN, labelManager
 					.labelOf(info.position));
-			Intent roast = new Intent();
-			roast.putExtras(bundle);
-			setResult(RESULT_OK, roast);
+			Intent intent = new Intent();
+			intent.putExtras(bundle);
+			setResult(RESULT_OK, intent);
 			finish();
 			break;
 		case DELETE_ID:

@@ -72,9 +72,9 @@ public class NoteEdit extends Activity {
 	private final CryptoHelper crypto = new CryptoHelper(1);
 
 	private static final int GET_PICTURE = 2;
-	private static final int DIALOG1_KEY = 0;
-	private static final int DIALOG2_KEY = 1;
-	private static final int DIALOG3_KEY = 2;
+	private static final int DIALOG_REMINDER = 0;
+	private static final int DIALOG_TIME_PICKER = 1;
+	private static final int DIALOG_WRONG_KEY = 2;
 
 	private boolean mInWidget = false;
 	private Long mRowId;
@@ -203,7 +203,7 @@ public class NoteEdit extends Activity {
 					.forName("android.os.Build$VERSION");
 			Field field = build_version.getField("SDK_INT");
 			sdk = field.getInt(null);
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 		return sdk;
 	}
@@ -1008,7 +1008,7 @@ public class NoteEdit extends Activity {
 		}
 			break;
 		case R.id.menu_reminder:
-			showDialog(DIALOG1_KEY);
+			showDialog(DIALOG_REMINDER);
 			break;
 		case R.id.menu_linkify:
 			linkify = true;
@@ -1089,7 +1089,7 @@ public class NoteEdit extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case DIALOG1_KEY:
+		case DIALOG_REMINDER:
 			// Index 3 selects "custom" when a reminder already exists.
 			int selected = 3;
 			if (chosenTime == null)
@@ -1128,7 +1128,7 @@ public class NoteEdit extends Activity {
 										((AlertDialog) dialog)
 												.setTitle(chosenTime);
 									} else if (whichButton == 3) {
-										showDialog(DIALOG2_KEY);
+										showDialog(DIALOG_TIME_PICKER);
 									} else {
 										chosenTime = null;
 										((AlertDialog) dialog)
@@ -1168,7 +1168,7 @@ public class NoteEdit extends Activity {
 											// Clearing chosenTime and removing the dialog lets the
 											// next dialog start again from reminderDate.
 											chosenTime = null;
-											removeDialog(DIALOG1_KEY);
+											removeDialog(DIALOG_REMINDER);
 										} else {
 											AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 											am.cancel(sender);
@@ -1185,7 +1185,7 @@ public class NoteEdit extends Activity {
 							}).create();
 			dialog = reminderDialog;
 			break;
-		case DIALOG2_KEY:
+		case DIALOG_TIME_PICKER:
 			timeDialog = new Dialog(this);
 			timeDialog.setTitle(R.string.pick_time);
 			timeDialog.setContentView(R.layout.timepicker);
@@ -1216,7 +1216,7 @@ public class NoteEdit extends Activity {
 			});
 			dialog = timeDialog;
 			break;
-		case DIALOG3_KEY:
+		case DIALOG_WRONG_KEY:
 			dialog = new Dialog(this);
 			dialog.setTitle(R.string.wrong_key);
 			dialog.setCancelable(true);

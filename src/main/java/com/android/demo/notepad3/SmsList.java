@@ -81,9 +81,9 @@ public class SmsList extends ListActivity {
 
 		String[] from = new String[] { SMS_ID, SMS_ADDRESS, SMS_DATE, SMS_BODY };
 		int[] to = new int[] { R.id.check, R.id.phone_number, R.id.date, R.id.sms_body };
-		SimpleCursorAdapter notes =	new SimpleCursorAdapter(this, R.layout.smsrow, smsCursor, from, to);
-		notes.setViewBinder(new SmsViewBinder(this));
-		setListAdapter(notes);
+		SimpleCursorAdapter adapter =	new SimpleCursorAdapter(this, R.layout.smsrow, smsCursor, from, to);
+		adapter.setViewBinder(new SmsViewBinder(this));
+		setListAdapter(adapter);
 
 		Button importButton = (Button) findViewById(R.id.import_sms);
 		importButton.setOnClickListener(new View.OnClickListener() {
