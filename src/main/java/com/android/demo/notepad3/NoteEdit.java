@@ -312,7 +312,7 @@ public class NoteEdit extends Activity {
 			((ListView) findViewById(R.id.todolist)).setVisibility(View.GONE);
 			mEdit.clearFocus();
 		} else {
-			View w = (View) findViewById(R.id.bodywin);
+			View w = findViewById(R.id.bodywin);
 			LinearLayout.LayoutParams par = (LinearLayout.LayoutParams) w
 					.getLayoutParams();
 			par.setMargins(0, 0, 0, 0);

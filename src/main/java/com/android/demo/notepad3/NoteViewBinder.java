@@ -51,8 +51,7 @@ class NoteViewBinder implements SimpleCursorAdapter.ViewBinder {
 			
 			cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-					CheckBox cb = (CheckBox) v;
-					int rowId = (Integer) cb.getTag();
+					int rowId = (Integer) v.getTag();
 					notepadv3.checkItem(rowId, isChecked);
 				}
 			});

@@ -244,7 +244,7 @@ public class NotesDb {
 					// any other filter it is moved to Trash, and all its other labels are dropped.
 					result = deleteNote(rowId);
 				} else {
-					updateNoteLabels(rowId, ":"+"Trash"+":");
+					updateNoteLabels(rowId, ":Trash:");
 					result=true;
 				}
 			

@@ -19,9 +19,7 @@ public class Reminder extends BroadcastReceiver {
 				Reminder.class);
 		intent.putExtra(Reminder.NOTE_ROW_ID, rowId);
 		intent.putExtra(NotesDb.KEY_TITLE, title);
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
-
-		return pi;
+		return PendingIntent.getBroadcast(context, 0, intent, 0);
 	}
 
 

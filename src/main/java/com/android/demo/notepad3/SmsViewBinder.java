@@ -46,8 +46,7 @@ class SmsViewBinder implements SimpleCursorAdapter.ViewBinder {
 			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					CheckBox checkBox = (CheckBox) buttonView;
-					int id = (Integer) checkBox.getTag();
+					int id = (Integer) buttonView.getTag();
 					smsList.checkItem(id, isChecked);
 				}
 			});

@@ -134,7 +134,7 @@ public class WidgetController extends ListActivity {
     	}
     	
     	// update page #
-    	views.setTextViewText(R.id.page_number, new StringBuilder().append(page+1).append("/").append(1+((isLastPageEmpty && last > 0)? 1 : 0)+last/NOTES_PER_PAGE));
+    	views.setTextViewText(R.id.page_number, (page+1) + "/" + (1+((isLastPageEmpty && last > 0)? 1 : 0)+last/NOTES_PER_PAGE));
     	
     	
     	// widget positioning & update
@@ -192,7 +192,7 @@ public class WidgetController extends ListActivity {
 			Editor e = customSharedPreference.edit();
 			
 			// save note
-			e.putString(pos, new StringBuilder().append(id).append(MESSAGE_SEPARATOR).append(title).toString());
+			e.putString(pos, id + MESSAGE_SEPARATOR + title);
 			
 			// update number
 			e.putInt(NUMBER, ++n);
@@ -235,7 +235,7 @@ public class WidgetController extends ListActivity {
 			
 			Editor e = customSharedPreference.edit();
 			
-			e.putString(posKey(pos), new StringBuilder().append(oldId).append(MESSAGE_SEPARATOR).append(title).toString());
+			e.putString(posKey(pos), oldId + MESSAGE_SEPARATOR + title);
 			
 			e.commit();
 			
@@ -330,7 +330,7 @@ public class WidgetController extends ListActivity {
     				public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
     					// get id of current item
     					long id = cursor.getLong(cursor.getColumnIndex("_id"));
-    					Log.i("###@@@@@@", new StringBuilder().append(id).append(" ").toString());
+    					Log.i("###@@@@@@", id + " ");
     					
     					// Notes that are already pinned are drawn dark gray. Returning false lets
     					// the adapter still bind the title text.
